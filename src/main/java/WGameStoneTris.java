@@ -1493,7 +1493,7 @@ public class WGameStoneTris extends GameScreen {
 			loadedFlags[n] = false;
 			wantedFlags[n] = false;
 		}
-		transitionRadius = MathUtil.arcTan((screenWidth << 16) / screenHeight) + 90;
+		transitionRadius = MathUtil.tanI((screenWidth << 16) / screenHeight) + 90;
 		showBackground = true;
 		transitionActive = false;
 		needsRedraw2 = false;

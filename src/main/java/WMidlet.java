@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Base MIDlet class that creates and starts a single {@link WGame} instance.
+ * Base MIDlet class that creates and starts a single {@link GameScreen} instance.
  * Subclasses must implement {@link #startWGame()} to populate {@code game}
  * before this class switches the display to it and launches its thread.
  */
@@ -12,7 +12,7 @@ public abstract class WMidlet extends MIDlet
   public Display display;
 
   // The game object that performs all logic and rendering for this app.
-  public WGame game;
+  public GameScreen game;
 
   // Worker thread that executes the game's run() loop.
   public Thread thread;
@@ -26,7 +26,7 @@ public abstract class WMidlet extends MIDlet
   }
 
   /**
-   * Subclasses create and assign their {@link WGame} instance here,
+   * Subclasses create and assign their {@link GameScreen} instance here,
    * including any additional forms such as a TextBox.
    */
   abstract public void startWGame();

@@ -56,11 +56,11 @@ public class WMidletStoneTris extends WMidlet implements CommandListener
        }
        else
        {
-         WGame.needsRedraw=true;
+         GameScreen.needsRedraw=true;
          display.setCurrent(game);
          WGameStoneTris.serverReply=WGameStoneTris.messages[8];
          WGameStoneTris.transitionDone=true;
-         WGame.clearKeyStates();
+         GameScreen.clearKeyStates();
        }
      }
      else
@@ -68,12 +68,12 @@ public class WMidletStoneTris extends WMidlet implements CommandListener
      {
        if(cmd==CSend)
        {
-         WGame.needsRedraw=true;
+         GameScreen.needsRedraw=true;
          display.setCurrent(game);
          /* Store note */
          WGameStoneTris.playerNote=TBNote.getString();
          WGameStoneTris.serverReply=WGameStoneTris.messages[0];
-         WGame.clearKeyStates();
+         GameScreen.clearKeyStates();
          // Submit score
          try
          {
@@ -92,10 +92,10 @@ public class WMidletStoneTris extends WMidlet implements CommandListener
        else
        {
          display.setCurrent(game);
-         WGame.needsRedraw=true;
+         GameScreen.needsRedraw=true;
          WGameStoneTris.serverReply=WGameStoneTris.messages[8];
          WGameStoneTris.transitionDone=true;
-         WGame.clearKeyStates();
+         GameScreen.clearKeyStates();
        }
      }
   }
