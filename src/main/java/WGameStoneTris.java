@@ -1581,7 +1581,7 @@ public class WGameStoneTris extends GameScreen {
 		Graphics g = boardBuffer.getGraphics();
 		for (int r = shapeHeights[shape]; r != 0; r--) {
 			for (int c = shapeWidths[shape]; c != 0; c--) {
-				if (cellIndex >= 0 && shapeFill[shape][cell++]) {
+				if (shapeFill[shape][cell++] && cellIndex >= 0) {
 					boardCells[cellIndex] = color;
 					g.setClip(x, y, 7, 7);
 					g.drawImage(blockImages[color], x, y, 0);
@@ -1655,7 +1655,7 @@ public class WGameStoneTris extends GameScreen {
 		if (fits) {
 			for (int r = shapeHeights[shape]; r != 0; r--) {
 				for (int c = shapeWidths[shape]; c != 0; c--) {
-					if (cellIndex >= 0 && shapeFill[shape][cell++] && boardCells[cellIndex] != -1) {
+					if (shapeFill[shape][cell++] && cellIndex >= 0 && boardCells[cellIndex] != -1) {
 						fits = false;
 						break;
 					}
