@@ -65,7 +65,9 @@ public final class PngEncoder
 		{  buffer[--bufIndex] = pngHeader[bufIndex]; }
 		
 		// write image size into IHDR
+		buffer[18] = (byte)(width >> 8);
 		buffer[19] = (byte)width;
+		buffer[22] = (byte)(height >> 8);
 		buffer[23] = (byte)height;
 		
 		// finish IHDR with its crc, then write palette into PLTE

@@ -23,7 +23,7 @@ public final class RayRenderer
   public int curX, curY, curSide;
 
   // Clipping rectangle for drawing within the target Graphics
-  public static int clipX, clipY, clipWidth, clipHeight;
+  public int clipX, clipY, clipWidth, clipHeight;
 
   // Edge lists describing the outline of the filled polygon
   public int[] edgeLengths, edgeFlags, sideEdgeCounts = new int[4];

@@ -91,6 +91,8 @@ public final class UrlEncoder
 					if (h == 0)
 					{ out += (char)c; }
 				}
+				else
+				{ out += (char)c; }
     		}
     		i++;
     	}

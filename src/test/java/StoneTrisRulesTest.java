@@ -179,7 +179,7 @@ public class StoneTrisRulesTest extends MidletHarness
   {
     assertEquals("Ab_9%20%2E%2C%26%3D%25%2B%2D%3F%23%40", UrlEncoder.encode("Ab_9 .,&=%+-?#@"));
     assertEquals("%E8%9A%9E%E1%F9%C8%8A%8E", UrlEncoder.encode("\u010d\u0161\u017e\u00e1\u016f\u010c\u0160\u017d"));
-    assertEquals("other characters are left out", "ab", UrlEncoder.encode("a/b~"));
+    assertEquals("other characters are kept as they are", "a/b~", UrlEncoder.encode("a/b~"));
     assertEquals("", UrlEncoder.encode(null));
   }
 
@@ -205,6 +205,24 @@ public class StoneTrisRulesTest extends MidletHarness
     for (int n = 0; n != 6; n++)
       assertEquals("alpha of pixel " + n, indices[n] == 1 ? 0 : 255, argb[n] >>> 24);
     assertEquals(0xffff0000, argb[0]);
+
+    // dimensions of 256 and more take both bytes of the header
+    assertEquals(300, PngEncoder.createPng(300, 1, 3, new byte[300], palette, -1, 0, 0).getWidth());
+    assertEquals(256, PngEncoder.createPng(1, 256, 3, new byte[256], palette, -1, 0, 0).getHeight());
+  }
+
+  @Test
+  public void rayRendererDrawsInItsOwnArea() throws Exception
+  {
+    start(true);
+    RayRenderer small = new RayRenderer(0, 0, 20, 20);
+    small.setup(10, 10, 15, 15, 255, 255, 0, 0, 0, 0);
+    new RayRenderer(0, 0, 60, 60);
+    Image image = Image.createImage(60, 60);
+    small.draw(image.getGraphics());
+    int[] argb = pixels(image);
+    assertTrue("inside its area", argb[0] != 0xffffffff);
+    assertEquals("outside the first renderer's area", 0xffffffff, argb[40 * 60 + 40]);
   }
 
   @Test
