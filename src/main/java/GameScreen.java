@@ -133,6 +133,8 @@ public abstract class GameScreen extends Canvas implements Runnable
 				lastTime = System.currentTimeMillis();
 				elapsedTime += lastTime;
 			}
+			else
+			{   lastTime = System.currentTimeMillis(); }
 			update(); 
 			repaint();
 			if (checkVisibility)

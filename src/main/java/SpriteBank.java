@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +23,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteBank
 {
   // Input stream used during loading
-  public static InputStream    stream;
+  public static DataInputStream stream;
 
   // Metadata sizes and offsets
   public static byte[]         data, spriteSizes, tileSizes, frameSizes;
@@ -60,25 +60,25 @@ public final class SpriteBank
 
     try
     {
-      stream = resourceClass.getResourceAsStream("/" + file);
+      stream = new DataInputStream(resourceClass.getResourceAsStream("/" + file));
       // Read sprite count
       stream.read(b,0,1);
       spriteCount=b[0]&255;
       spriteSizes=new byte[spriteCount*3];   // width, height, tileIndex per sprite
       spriteOffsets=new int[spriteCount];
-      stream.read(spriteSizes, 0, spriteSizes.length);
+      stream.readFully(spriteSizes, 0, spriteSizes.length);
       // Read tile count
       stream.read(b,0,1);
       tileCount=b[0]&255;
       tileSizes=new byte[tileCount<<1];  // [colorCount,transparentIndex]
       tileOffsets=new int[tileCount];
-      stream.read(tileSizes, 0, tileSizes.length);
+      stream.readFully(tileSizes, 0, tileSizes.length);
       // Read frame count
       stream.read(b,0,1);
       frameCount=b[0]&255;
       frameSizes=new byte[frameCount<<1]; // [lenLSB,lenMSB]
       frameOffsets=new int[frameCount];
-      stream.read(frameSizes, 0, frameSizes.length);
+      stream.readFully(frameSizes, 0, frameSizes.length);
 
       // Compute total data size and assign offsets for each resource
       for (c = 0;c != spriteCount;c++)
@@ -99,7 +99,7 @@ public final class SpriteBank
       }
       data=new byte[off];
 
-      stream.read(data, 0, off);
+      stream.readFully(data, 0, off);
       stream.close();
     }
     catch (Exception e) {}
