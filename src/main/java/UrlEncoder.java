@@ -79,19 +79,14 @@ public final class UrlEncoder
     			out += (char)c;
     		else
     		{ 
-				if (specialChars.indexOf(c)!=-1) 
-				{ 
-					int h = specialCount;
-					while (h != 0)
-					{
-						--h;
-						if (specialChars.charAt(h)==c)
-						{ out += escapes[h]; h = -1; break; }
-					}
-					if (h == 0)
-					{ out += (char)c; }
+				int h = specialCount;
+				while (h != 0)
+				{
+					--h;
+					if (specialChars.charAt(h)==c)
+					{ out += escapes[h]; h = -1; break; }
 				}
-				else
+				if (h == 0)
 				{ out += (char)c; }
     		}
     		i++;
