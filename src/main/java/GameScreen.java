@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +10,6 @@ public abstract class GameScreen extends Canvas implements Runnable
 	static public int screenWidth;
 	static public int screenHeight;
 	static public int counter = 0;
-	static { new Random(); }
 	static public RecordStore recordStore = null;
 	static public boolean drawing = true;
 	static public int lightRed, lightGreen;

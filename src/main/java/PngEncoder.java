@@ -128,7 +128,7 @@ public final class PngEncoder
 		
 		// write ADLER32 checksum
 		adlerA = 1;
-		for (scanlineBytes = scanlineBytes; scanlineBytes != 0; --scanlineBytes)
+		for (; scanlineBytes != 0; --scanlineBytes)
 		{
 			adlerA = adlerA + (buffer[adlerPos++] & 0xFF);
 			adlerB = adlerB + adlerA;

@@ -117,7 +117,7 @@ public final class RayRenderer
         curSide = 1;
         curY = ((clipWidth - centerX) * (clipHeight - centerY)) / (curX - centerX);
         curY += centerY;
-        curX = clipWidth - 1;;
+        curX = clipWidth - 1;
         return;
       }
       else if (curX < 0)
@@ -141,7 +141,7 @@ public final class RayRenderer
         curSide = 1;
         curY = ((clipWidth - centerX) * centerY) / (curX - centerX);
         curY = centerY - curY;
-        curX = clipWidth - 1;;
+        curX = clipWidth - 1;
         return;
       }
       else

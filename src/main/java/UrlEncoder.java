@@ -68,15 +68,14 @@ public final class UrlEncoder
     	String out = "";
     	if (original==null)
     		return out;
-    	String temp = original;
-    	int len = temp.length();
+    	int len = original.length();
     	int i = 0;
     	char c = ' ';
     	while (i != len) 
     	{
-    		c = temp.charAt(i);
+    		c = original.charAt(i);
     		if ("0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_".indexOf(c)!=-1)
-    			out += (char)c;
+    			out += c;
     		else
     		{ 
 				int h = specialCount;
@@ -87,7 +86,7 @@ public final class UrlEncoder
 					{ out += escapes[h]; h = -1; break; }
 				}
 				if (h == 0)
-				{ out += (char)c; }
+				{ out += c; }
     		}
     		i++;
     	}

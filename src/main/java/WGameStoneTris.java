@@ -5,11 +5,9 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game screen for Stone Tris.
@@ -185,16 +183,10 @@ public class WGameStoneTris extends GameScreen {
 		0, 240, 0, 0, 210, 230, 255, 0, 255, 255, 175, 95, 235, 0, 255, 255, 0, 0};
 	// used by EventScheduler.fireDue
 	public EventScheduler tickHandler = new EventScheduler() {
-		private final WGameStoneTris game;
-
-		{
-			game = WGameStoneTris.this;
-		}
-
 		public final void onEvent(int eventId) {
 			if (eventId == -13) {
-				game.onHide();
-				((MIDlet) GameScreen.midlet).notifyDestroyed();
+				onHide();
+				GameScreen.midlet.notifyDestroyed();
 			}
 		}
 	};
@@ -210,15 +202,13 @@ public class WGameStoneTris extends GameScreen {
 	public Runnable scoreSubmitter = new Runnable() {
 		public final synchronized void run() {
 			try {
-				StreamConnection connection = (StreamConnection) Connector.open(new StringBuffer()
-					.append("http://www.scores.example/stscore.php?name=").append(UrlEncoder.encode(playerName))
-					.append("&value=").append(score).append("&language=").append("CZ").append("&note=")
-					.append(UrlEncoder.encode(playerNote)).toString());
-				InputStream in = ((InputConnection) connection).openInputStream();
+				StreamConnection connection = (StreamConnection) Connector.open("http://www.scores.example/stscore.php?name="
+					+ UrlEncoder.encode(playerName) + "&value=" + score + "&language=CZ&note=" + UrlEncoder.encode(playerNote));
+				InputStream in = connection.openInputStream();
 				serverReply = "";
 				int b;
 				while ((b = in.read()) != -1) {
-					serverReply = new StringBuffer().append(serverReply).append((char) b).toString();
+					serverReply += (char) b;
 				}
 				in.close();
 				connection.close();
@@ -258,7 +248,6 @@ public class WGameStoneTris extends GameScreen {
 		}
 		byArray = GameScreen.recordStore.getRecord(2);
 		highScore = (byArray[0] & 255) + ((byArray[1] & 255) << 8);
-		hasSavedGame = GameScreen.recordStore.getRecordSize(3) > 4;
 		if (hasSavedGame = GameScreen.recordStore.getRecordSize(3) > 4) {
 			byArray = GameScreen.recordStore.getRecord(3);
 			ByteArrayInputStream byArrayIn = new ByteArrayInputStream(byArray);
@@ -303,8 +292,8 @@ public class WGameStoneTris extends GameScreen {
 
 	public static void saveGame() {
 		try {
-			byte[] byArray;
-			(byArray = new byte[14])[1] = (byte)(soundOn ? 0 : 1);
+			byte[] byArray = new byte[14];
+			byArray[1] = (byte)(soundOn ? 0 : 1);
 			byArray[2] = (byte)levelIndex;
 			int index = 3;
 			int flag = 11;
@@ -924,9 +913,6 @@ public class WGameStoneTris extends GameScreen {
 				if (showBackground) {
 					gx.drawImage(splashImage, 2, 2, 0);
 				}
-				if (transitionType != -1) {
-					needsRedraw2 = true;
-				}
 				needsRedraw2 = true;
 				needsRedraw = true;
 				transitionActive = false;
@@ -1047,8 +1033,8 @@ public class WGameStoneTris extends GameScreen {
 		}
 		if (particles != 0) {
 			drawBoardBackground();
-			Graphics g;
-			(g = boardBuffer.getGraphics()).setClip(0, 0, 70, 126);
+			Graphics g = boardBuffer.getGraphics();
+			g.setClip(0, 0, 70, 126);
 			int y = 0;
 			int cell = 0;
 			for (int row = 18; row != 0; row--) {
@@ -1123,18 +1109,15 @@ public class WGameStoneTris extends GameScreen {
 			}
 			int along = MathUtil.sinScaled(shapeRadius, pieceAngle);
 			int across = MathUtil.sinScaled(shapeRadius, pieceAngle + 90);
-			int rowBase;
 			int offset;
 			if (pieceDir + 1 != dir && pieceDir - dir != 3) {
 				targetCol = pieceCol + (-along - across >> 10) + pieceFracX;
-				rowBase = pieceRow;
 				offset = across - along;
 			} else {
 				targetCol = pieceCol + (-along + across >> 10) + pieceFracX;
-				rowBase = pieceRow;
 				offset = across + along;
 			}
-			targetRow = rowBase + (offset >> 10) + pieceFracY;
+			targetRow = pieceRow + (offset >> 10) + pieceFracY;
 			pieceRemX = targetCol % 7;
 			pieceRemY = targetRow % 7;
 			if (pieceRemX == 1) {
@@ -1227,7 +1210,7 @@ public class WGameStoneTris extends GameScreen {
 						return;
 					default:
 						onHide();
-						((MIDlet) GameScreen.midlet).notifyDestroyed();
+						GameScreen.midlet.notifyDestroyed();
 						return;
 				}
 			}
@@ -1343,7 +1326,7 @@ public class WGameStoneTris extends GameScreen {
 						counter = 4;
 						transitionDone = false;
 						needsRedraw = true;
-						((WMidlet) gameMidlet).display.setCurrent(WMidletStoneTris.TBName);
+						gameMidlet.display.setCurrent(WMidletStoneTris.TBName);
 						WMidletStoneTris.TBName.setString("");
 						WMidletStoneTris.TBNote.setString("");
 						return;
@@ -1476,7 +1459,6 @@ public class WGameStoneTris extends GameScreen {
 	public WGameStoneTris(WMidlet midlet, int canvasWidth, int canvasHeight, String firstAnim) {
 		super(midlet, firstAnim);
 		gameMidlet = (WMidletStoneTris) GameScreen.midlet;
-		this.hasPointerEvents();
 		lastTime = System.currentTimeMillis();
 		elapsedTime = 0L;
 		counter = -333;
@@ -1503,7 +1485,7 @@ public class WGameStoneTris extends GameScreen {
 		panelX = screenWidth - 127 >> 1;
 		panelY = screenHeight - 127 >> 1;
 		pieceX = panelX + 13;
-		pieceY = panelY + 0;
+		pieceY = panelY;
 		boardX = panelX + 97;
 		boardY = panelY;
 		transitionDone = true;
@@ -1516,7 +1498,7 @@ public class WGameStoneTris extends GameScreen {
 		backgroundImage = null;
 		System.gc();
 		try {
-			backgroundImage = Image.createImage(new StringBuffer().append("/bg").append(n).append(".png").toString());
+			backgroundImage = Image.createImage("/bg" + n + ".png");
 			drawBoardBackground();
 		} catch (Exception exception) {
 		}
