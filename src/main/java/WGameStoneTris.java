@@ -388,7 +388,7 @@ public class WGameStoneTris extends GameScreen {
 			int x = menuX + 98;
 			int y = menuY + 54;
 			for (int i = 0; i != digits.length; i++) {
-				gx.drawImage(numberImages[digits[i]], x, y, 24);
+				gx.drawImage(numberImages[digits[i]], x, y, Graphics.TOP | Graphics.RIGHT);
 				x -= numberImages[digits[i]].getWidth() + 1;
 			}
 			return;
@@ -404,7 +404,7 @@ public class WGameStoneTris extends GameScreen {
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.setColor(255, 255, 255);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
-			gx.drawImage(helpFullImage, screenWidth >> 1, screenHeight >> 1, 3);
+			gx.drawImage(helpFullImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
 		if (counter == -13) {
@@ -495,10 +495,10 @@ public class WGameStoneTris extends GameScreen {
 				gx.setColor(128, 0, 128);
 				int centerY = panelY + 63;
 				gx.fillRect(panelX, centerY - 8, 97, 16);
-				gx.drawImage(newHighScore ? buttonImageB : buttonImageA, panelX + 2, centerY, 6);
+				gx.drawImage(newHighScore ? buttonImageB : buttonImageA, panelX + 2, centerY, Graphics.VCENTER | Graphics.LEFT);
 				int x = panelX + 97 - 4;
 				for (int i = 0; i != nextQueue.length; i++) {
-					gx.drawImage(scoreDigitImages[nextQueue[i]], x, centerY, 10);
+					gx.drawImage(scoreDigitImages[nextQueue[i]], x, centerY, Graphics.VCENTER | Graphics.RIGHT);
 					x -= scoreDigitImages[nextQueue[i]].getWidth() + 2;
 				}
 			}
@@ -509,10 +509,10 @@ public class WGameStoneTris extends GameScreen {
 			gx.setColor(150, 100, 0);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
 			gx.setColor(255, 255, 255);
-			gx.drawString(serverReply, screenWidth >> 1, screenHeight >> 1, 17);
+			gx.drawString(serverReply, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			gx.setColor(255, 128, 255);
-			gx.drawString("TOPLIST najdete na", screenWidth >> 1, 5, 17);
-			gx.drawString("www.scores.example", screenWidth >> 1, 25, 17);
+			gx.drawString("TOPLIST najdete na", screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER);
+			gx.drawString("www.scores.example", screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -540,7 +540,7 @@ public class WGameStoneTris extends GameScreen {
 					radius = 3;
 				}
 				int y = (screenHeight >> 1) + MathUtil.sinScaled(radius, angle);
-				gx.drawImage(digitImages[i], x, y, 6);
+				gx.drawImage(digitImages[i], x, y, Graphics.VCENTER | Graphics.LEFT);
 				x += digitImages[i].getWidth() + 1;
 				elapsed -= 300;
 				if (elapsed <= 0) {
@@ -742,7 +742,7 @@ public class WGameStoneTris extends GameScreen {
 				for (int row = shapeHeights[shapeIndex]; row != 0; row--) {
 					for (int col = shapeWidths[shapeIndex]; col != 0; col--) {
 						if (shapeFill[shapeIndex][cell++]) {
-							gx.drawImage(blockImages[pieceColor], x, y, 3);
+							gx.drawImage(blockImages[pieceColor], x, y, Graphics.HCENTER | Graphics.VCENTER);
 						}
 						x += stepX;
 						y += stepY;
