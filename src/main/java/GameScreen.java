@@ -9,7 +9,7 @@ public abstract class GameScreen extends Canvas implements Runnable
 	static public WMidlet midlet;
 	static public int screenWidth;
 	static public int screenHeight;
-	static public int counter = 0;
+	static public int screen = 0;
 	static public RecordStore recordStore = null;
 	static public boolean drawing = true;
 	static public int lightRed, lightGreen;

@@ -25,10 +25,10 @@ public class WGameStoneTris extends GameScreen {
 	public static int transitionStep;	//	Step size of the active screen transition
 	public static int transitionRatio;	//	Ratio of the screen height at which the transition ends
 	public static int transitionLevel;	//	Color blend step between the transition rings
-	public static int transitionRadius;	//	Angle used to test when the transition circle covers the screen
+	public static int transitionAngle;	//	Angle used to test when the transition circle covers the screen
 	public static boolean transitionActive;	//	True while a screen transition animation is active
-	public static boolean needsRedraw2;	//	True when a finished transition should switch to its target screen
-	public static boolean showBackground;	//	True when the hourglass image is drawn while switching screens
+	public static boolean screenSwitchPending;	//	True when a finished transition should switch to its target screen
+	public static boolean showHourglass;	//	True when the hourglass image is drawn while switching screens
 	public static int wipeDirection;	//	Pending fullscreen wipe target
 	public static int wipeLength;	//	Length of the active fullscreen wipe animation
 	public static int wipeStart;	//	Timestamp when the active fullscreen wipe started
@@ -43,9 +43,9 @@ public class WGameStoneTris extends GameScreen {
 	public static boolean[] wantedFlags = new boolean[5];
 	public static boolean ramEnough;
 	// screen 0 - start
-	public static Image splashImage;
+	public static Image hourglassImage;
 	public static Image titleImage;
-	public static Image[] digitImages = new Image[6];
+	public static Image[] logoImages = new Image[6];
 	// used for start
 	public static int scrollStart;
 	// screen 1 - menu
@@ -56,41 +56,41 @@ public class WGameStoneTris extends GameScreen {
 	// menu
 	public static int menuSelection;
 	public static int menuX, menuY;
-	public static RayRenderer effectCanvas;
+	public static RayRenderer rayRenderer;
 	// options screen background
-	public static Image helpImage;
+	public static Image optionsImage;
 	// screen 2 - level selection
 	public static boolean[] unlockFlags;	// - unlockFlags for shapes
 	public static int levelIndex;	// current level
 	// used for level selection
-	public static int helpX, helpY;
+	public static int optionsX, optionsY;
 	public static int subCursor;	// selected row: 0 level, 1 shapes, 2 buttons
 	public static int cursorIndex;	// selected shape
 	public static int buttonIndex;	// selected button
-	public static Image[] helpButtonImages = new Image[9];
+	public static Image[] levelImages = new Image[9];
 	public static int unlockedCount;
-	public static Image[] helpArrowImages = new Image[2];
-	public static final byte[] helpPanelRects = {12, 37, 5, 7, 22, 31, 6, 8, 31, 26, 6, 10, 41, 21, 7, 10, 51, 18, 8, 12, 62, 15, 7, 10, 73, 11, 6, 11, 80, 11, 9, 14, 92, 13, 10, 13};
-	public static final byte[] panelRects = {14, 57, 6, 6, 23, 48, 6, 10, 32, 43, 2, 14, 37, 44, 6, 10, 43, 38, 10, 6, 49, 44, 10, 6, 58, 33, 6, 6, 62, 44, 10, 6, 69, 31, 10, 10, 77, 44, 7, 2, 84, 31, 6, 10};
-	public static final byte[] panelPoints = {23, 48, 37, 44, 43, 38, 49, 44, 58, 33, 64, 44, 69, 31, 84, 33};
-	public static final int panelCount = panelPoints.length >> 1;
-	public static final byte[] panelIndexMap = {-1, 0, -1, 1, 2, 3, 4, 5, 6, -1, 7};
-	public static final byte[] helpRects = {20, 71, 22, 19, 49, 61, 23, 32};
-	public static Image[] pieceImages = new Image[panelCount];
+	public static Image[] optionButtonImages = new Image[2];
+	public static final byte[] levelRects = {12, 37, 5, 7, 22, 31, 6, 8, 31, 26, 6, 10, 41, 21, 7, 10, 51, 18, 8, 12, 62, 15, 7, 10, 73, 11, 6, 11, 80, 11, 9, 14, 92, 13, 10, 13};
+	public static final byte[] shapeRects = {14, 57, 6, 6, 23, 48, 6, 10, 32, 43, 2, 14, 37, 44, 6, 10, 43, 38, 10, 6, 49, 44, 10, 6, 58, 33, 6, 6, 62, 44, 10, 6, 69, 31, 10, 10, 77, 44, 7, 2, 84, 31, 6, 10};
+	public static final byte[] shapeImagePoints = {23, 48, 37, 44, 43, 38, 49, 44, 58, 33, 64, 44, 69, 31, 84, 33};
+	public static final int shapeImageCount = shapeImagePoints.length >> 1;
+	public static final byte[] shapeImageIndex = {-1, 0, -1, 1, 2, 3, 4, 5, 6, -1, 7};
+	public static final byte[] optionButtonRects = {20, 71, 22, 19, 49, 61, 23, 32};
+	public static Image[] shapeImages = new Image[shapeImageCount];
 	// screen -3 - help
 	public static Image helpFullImage;
 	// screen 3 - game
 	public static Image boardImage;
 	// digit strip used for the score
-	public static Image trailImage;
+	public static Image digitStripImage;
 	public static Image[] blockImages = new Image[14];
 	public static int bgIndex;
 	public static Image backgroundImage;
 	public static Image boardBuffer;
 	public static int boardX, boardY;
 	public static int panelX, panelY;
-	public static int pieceX, pieceY;
-	public static byte[] nextQueue;
+	public static int fieldX, fieldY;
+	public static byte[] scoreDigits;
 	public static byte[] boardCells;	// - board array 10x18 bytes (block image index, -1 for empty)
 
 	public static int pieceType;
@@ -143,7 +143,7 @@ public class WGameStoneTris extends GameScreen {
 	// used at gameOver
 	public static Image[] buttonImages = new Image[4];
 	public static Image[] scoreDigitImages = new Image[10];
-	public static Image buttonImageA, buttonImageB;
+	public static Image gameOverImage, newHighScoreImage;
 	public static boolean newHighScore;
 	// all chains of tiles - use "true" where there is at least one tile
 	public static final boolean[][] shapeFill = new boolean[][]{
@@ -175,7 +175,7 @@ public class WGameStoneTris extends GameScreen {
 	public static int lineBonus;
 	public static int highScore;
 	public static int score;
-	public static boolean soundOn;
+	public static boolean scoreSent;
 	public static boolean hasSavedGame;
 	// Built-in palette used by transitions and menu recoloring.
 	public static final int[] colorTable = {128, 0, 0, 0, 128, 64, 255, 0, 0, 255, 255, 0, 0, 0, 160, 128, 0, 0, 128, 128, 128,
@@ -212,19 +212,19 @@ public class WGameStoneTris extends GameScreen {
 				}
 				in.close();
 				connection.close();
-				soundOn = true;
+				scoreSent = true;
 			} catch (Exception exception) {
 				serverReply = messages[1];
-				soundOn = false;
+				scoreSent = false;
 			}
 			transitionDone = true;
 			GameScreen.needsRedraw = true;
 		}
 	};
 
-	public final void habitatSetup() {
+	public final void setDefaults() {
 		boardCells = new byte[180];
-		soundOn = true;
+		scoreSent = true;
 		highScore = 0;
 		levelIndex = 3;
 		unlockFlags = new boolean[]{true, true, true, true, true, true, false, true, false, false, false};
@@ -234,7 +234,7 @@ public class WGameStoneTris extends GameScreen {
 	public final void loadState() throws Exception {
 		boardCells = new byte[180];
 		byte[] byArray = GameScreen.recordStore.getRecord(1);
-		soundOn = byArray[1] == 0;
+		scoreSent = byArray[1] == 0;
 		levelIndex = byArray[2];
 		unlockFlags = new boolean[11];
 		int index = 3;
@@ -282,7 +282,7 @@ public class WGameStoneTris extends GameScreen {
 	}
 
 	public final void resetState() throws Exception {
-		habitatSetup();
+		setDefaults();
 		byte[] byArray = new byte[1];
 		for (int n = 3; n != 0; n--) {
 			GameScreen.recordStore.addRecord(byArray, 0, 1);
@@ -293,7 +293,7 @@ public class WGameStoneTris extends GameScreen {
 	public static void saveGame() {
 		try {
 			byte[] byArray = new byte[14];
-			byArray[1] = (byte)(soundOn ? 0 : 1);
+			byArray[1] = (byte)(scoreSent ? 0 : 1);
 			byArray[2] = (byte)levelIndex;
 			int index = 3;
 			int flag = 11;
@@ -346,17 +346,17 @@ public class WGameStoneTris extends GameScreen {
 	}
 
 	public final void drawInitial(Graphics gx) {
-		if (needsRedraw2) {
-			if (showBackground) {
-				gx.drawImage(splashImage, 2, 2, 0);
+		if (screenSwitchPending) {
+			if (showHourglass) {
+				gx.drawImage(hourglassImage, 2, 2, 0);
 			}
 			applyTransition();
-			needsRedraw2 = false;
+			screenSwitchPending = false;
 		}
 		if (wipeClearPending) {
 			wipeClearPending = false;
 		}
-		if (counter == -333 || counter == 0) {
+		if (screen == -333 || screen == 0) {
 			gx.setColor(65, 65, 150);
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
@@ -364,24 +364,24 @@ public class WGameStoneTris extends GameScreen {
 			gx.drawRect((screenWidth - 95 >> 1) - 1, (screenHeight - 128 >> 1) - 1, 97, 130);
 			gx.drawImage(titleImage, screenWidth - 95 >> 1, screenHeight - 128 >> 1, 0);
 		}
-		if (counter == -333) {
-			gx.drawImage(splashImage, 2, 2, 0);
+		if (screen == -333) {
+			gx.drawImage(hourglassImage, 2, 2, 0);
 			needsRedraw = true;
-			counter = 333;
+			screen = 333;
 			return;
 		}
-		if (counter == 333) {
+		if (screen == 333) {
 			openMenu();
 			return;
 		}
-		if (counter == 0) {
+		if (screen == 0) {
 			scrollStart = (int)elapsedTime;
 			return;
 		}
-		if (counter == 1) {
+		if (screen == 1) {
 			gx.setClip(0, 0, screenWidth, screenHeight);
-			effectCanvas.setup(menuX + 86, menuY + 90, 15, 15, 246, 222, 116, 211, 185, 0);
-			effectCanvas.draw(gx);
+			rayRenderer.setup(menuX + 86, menuY + 90, 15, 15, 246, 222, 116, 211, 185, 0);
+			rayRenderer.draw(gx);
 			gx.drawImage(menuLabelImage, menuX, menuY, 0);
 			gx.drawImage(menuScoreImage, menuX + 68, menuY + 43, 0);
 			byte[] digits = MathUtil.intToDigits(highScore, 1);
@@ -393,24 +393,24 @@ public class WGameStoneTris extends GameScreen {
 			}
 			return;
 		}
-		if (counter == 2) {
+		if (screen == 2) {
 			gx.setClip(0, 0, screenWidth, screenHeight);
-			effectCanvas.setup(helpX + 86, helpY + 90, 15, 15, 246, 222, 116, 211, 185, 0);
-			effectCanvas.draw(gx);
-			gx.drawImage(helpImage, helpX, helpY, 0);
+			rayRenderer.setup(optionsX + 86, optionsY + 90, 15, 15, 246, 222, 116, 211, 185, 0);
+			rayRenderer.draw(gx);
+			gx.drawImage(optionsImage, optionsX, optionsY, 0);
 			return;
 		}
-		if (counter == -3) {
+		if (screen == -3) {
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.setColor(255, 255, 255);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
 			gx.drawImage(helpFullImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		}
-		if (counter == -13) {
+		if (screen == -13) {
 			return;
 		}
-		if (counter == 3) {
+		if (screen == 3) {
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.setColor(128, 128, 128);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
@@ -419,13 +419,13 @@ public class WGameStoneTris extends GameScreen {
 			gx.drawImage(boardImage, boardX, boardY, 0);
 			gx.drawImage(backgroundImage, panelX, panelY, 0);
 			// score digits cut out of the digit strip
-			int digitX = boardX + (15 - (nextQueue.length << 1));
+			int digitX = boardX + (15 - (scoreDigits.length << 1));
 			int digitY = boardY + 15;
-			int digit = nextQueue.length;
+			int digit = scoreDigits.length;
 			while (digit != 0) {
 				digit--;
 				gx.setClip(digitX, digitY, 4, 6);
-				gx.drawImage(trailImage, digitX - (nextQueue[digit] << 2), digitY, 0);
+				gx.drawImage(digitStripImage, digitX - (scoreDigits[digit] << 2), digitY, 0);
 				digitX += 4;
 			}
 			gx.setClip(0, 0, screenWidth, screenHeight);
@@ -488,23 +488,23 @@ public class WGameStoneTris extends GameScreen {
 				needsRedraw = true;
 			}
 			if (gameState > 0) {
-				MathUtil.tileImage(gx, blockImages[0], pieceX, pieceY, 70, 126);
+				MathUtil.tileImage(gx, blockImages[0], fieldX, fieldY, 70, 126);
 			}
 			if (gameState == 2) {
 				gx.setClip(0, 0, screenWidth, screenHeight);
 				gx.setColor(128, 0, 128);
 				int centerY = panelY + 63;
 				gx.fillRect(panelX, centerY - 8, 97, 16);
-				gx.drawImage(newHighScore ? buttonImageB : buttonImageA, panelX + 2, centerY, Graphics.VCENTER | Graphics.LEFT);
+				gx.drawImage(newHighScore ? newHighScoreImage : gameOverImage, panelX + 2, centerY, Graphics.VCENTER | Graphics.LEFT);
 				int x = panelX + 97 - 4;
-				for (int i = 0; i != nextQueue.length; i++) {
-					gx.drawImage(scoreDigitImages[nextQueue[i]], x, centerY, Graphics.VCENTER | Graphics.RIGHT);
-					x -= scoreDigitImages[nextQueue[i]].getWidth() + 2;
+				for (int i = 0; i != scoreDigits.length; i++) {
+					gx.drawImage(scoreDigitImages[scoreDigits[i]], x, centerY, Graphics.VCENTER | Graphics.RIGHT);
+					x -= scoreDigitImages[scoreDigits[i]].getWidth() + 2;
 				}
 			}
 			return;
 		}
-		if (counter == 4) {
+		if (screen == 4) {
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.setColor(150, 100, 0);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
@@ -523,7 +523,7 @@ public class WGameStoneTris extends GameScreen {
 	}
 
 	public final void drawFrame(Graphics gx) {
-		if (counter == 0) {
+		if (screen == 0) {
 			gx.setColor(65, 65, 150);
 			gx.setClip(0, 0, screenWidth, screenHeight);
 			gx.fillRect(0, 0, screenWidth, screenHeight);
@@ -540,14 +540,14 @@ public class WGameStoneTris extends GameScreen {
 					radius = 3;
 				}
 				int y = (screenHeight >> 1) + MathUtil.sinScaled(radius, angle);
-				gx.drawImage(digitImages[i], x, y, Graphics.VCENTER | Graphics.LEFT);
-				x += digitImages[i].getWidth() + 1;
+				gx.drawImage(logoImages[i], x, y, Graphics.VCENTER | Graphics.LEFT);
+				x += logoImages[i].getWidth() + 1;
 				elapsed -= 300;
 				if (elapsed <= 0) {
 					break;
 				}
 			}
-		} else if (counter == 1) {
+		} else if (screen == 1) {
 			int pulse;
 			if ((pulse = (int)elapsedTime % 1200) > 600) {
 				pulse = 1200 - pulse;
@@ -580,7 +580,7 @@ public class WGameStoneTris extends GameScreen {
 				gx.fillRect(menuX + menuRects[item << 2], menuY + menuRects[(item << 2) + 1], menuRects[(item << 2) + 2], menuRects[(item << 2) + 3]);
 				gx.drawImage(menuButtonImages[item], menuX + menuRects[item << 2], menuY + menuRects[(item << 2) + 1], 0);
 			}
-		} else if (counter == 2) {
+		} else if (screen == 2) {
 			int pulse;
 			if ((pulse = (int)elapsedTime % 1200) > 600) {
 				pulse = 1200 - pulse;
@@ -602,8 +602,8 @@ public class WGameStoneTris extends GameScreen {
 				} else {
 					gx.setColor(0);
 				}
-				gx.fillRect(helpX + helpPanelRects[level << 2], helpY + helpPanelRects[(level << 2) + 1], helpPanelRects[(level << 2) + 2], helpPanelRects[(level << 2) + 3]);
-				gx.drawImage(helpButtonImages[level], helpX + helpPanelRects[level << 2], helpY + helpPanelRects[(level << 2) + 1], 0);
+				gx.fillRect(optionsX + levelRects[level << 2], optionsY + levelRects[(level << 2) + 1], levelRects[(level << 2) + 2], levelRects[(level << 2) + 3]);
+				gx.drawImage(levelImages[level], optionsX + levelRects[level << 2], optionsY + levelRects[(level << 2) + 1], 0);
 			}
 			int shape = 11;
 			while (shape != 0) {
@@ -611,10 +611,10 @@ public class WGameStoneTris extends GameScreen {
 				if (cursorIndex == shape && subCursor == 1) {
 					gx.setColor((colorTable[6] * pulseRest + colorTable[9] * pulse) / 600, (colorTable[7] * pulseRest + colorTable[10] * pulse) / 600,
 						(colorTable[8] * pulseRest + colorTable[11] * pulse) / 600);
-					gx.fillRect(helpX + panelRects[shape << 2], helpY + panelRects[(shape << 2) + 1], panelRects[(shape << 2) + 2], panelRects[(shape << 2) + 3]);
+					gx.fillRect(optionsX + shapeRects[shape << 2], optionsY + shapeRects[(shape << 2) + 1], shapeRects[(shape << 2) + 2], shapeRects[(shape << 2) + 3]);
 					byte image;
-					if ((image = panelIndexMap[shape]) != -1) {
-						gx.drawImage(pieceImages[image], helpX + panelPoints[image << 1], helpY + panelPoints[(image << 1) + 1], 0);
+					if ((image = shapeImageIndex[shape]) != -1) {
+						gx.drawImage(shapeImages[image], optionsX + shapeImagePoints[image << 1], optionsY + shapeImagePoints[(image << 1) + 1], 0);
 					}
 				} else {
 					if (unlockFlags[shape]) {
@@ -622,11 +622,11 @@ public class WGameStoneTris extends GameScreen {
 					} else {
 						gx.setColor(0);
 					}
-					gx.fillRect(helpX + panelRects[shape << 2], helpY + panelRects[(shape << 2) + 1], panelRects[(shape << 2) + 2], panelRects[(shape << 2) + 3]);
+					gx.fillRect(optionsX + shapeRects[shape << 2], optionsY + shapeRects[(shape << 2) + 1], shapeRects[(shape << 2) + 2], shapeRects[(shape << 2) + 3]);
 				}
 				byte image;
-				if ((image = panelIndexMap[shape]) != -1) {
-					gx.drawImage(pieceImages[image], helpX + panelPoints[image << 1], helpY + panelPoints[(image << 1) + 1], 0);
+				if ((image = shapeImageIndex[shape]) != -1) {
+					gx.drawImage(shapeImages[image], optionsX + shapeImagePoints[image << 1], optionsY + shapeImagePoints[(image << 1) + 1], 0);
 				}
 			}
 			int button = 2;
@@ -643,13 +643,13 @@ public class WGameStoneTris extends GameScreen {
 				} else {
 					gx.setColor(0);
 				}
-				gx.fillRect(helpX + helpRects[button << 2], helpY + helpRects[(button << 2) + 1], helpRects[(button << 2) + 2], helpRects[(button << 2) + 3]);
-				gx.drawImage(helpArrowImages[button], helpX + helpRects[button << 2], helpY + helpRects[(button << 2) + 1], 0);
+				gx.fillRect(optionsX + optionButtonRects[button << 2], optionsY + optionButtonRects[(button << 2) + 1], optionButtonRects[(button << 2) + 2], optionButtonRects[(button << 2) + 3]);
+				gx.drawImage(optionButtonImages[button], optionsX + optionButtonRects[button << 2], optionsY + optionButtonRects[(button << 2) + 1], 0);
 			}
-		} else if (counter == 3) {
+		} else if (screen == 3) {
 			if (gameState < 1) {
 				gx.setClip(0, 0, screenWidth, screenHeight);
-				gx.drawImage(boardBuffer, pieceX, pieceY, 0);
+				gx.drawImage(boardBuffer, fieldX, fieldY, 0);
 				int cell = 0;
 				int stepX;
 				int stepY;
@@ -674,16 +674,16 @@ public class WGameStoneTris extends GameScreen {
 						}
 						col = (pieceCol * (200 - moved) + restCol * moved) / 200;
 					}
-					x = col + (pieceX + 3);
-					y = pieceY + pieceRow + 3;
+					x = col + (fieldX + 3);
+					y = fieldY + pieceRow + 3;
 				} else {
 					// rotate around the shape center towards targetDir
 					int turned;
 					if ((turned = (int)elapsedTime - dropStart) >= 250) {
 						turned = 250;
 					}
-					int baseX = pieceCol + -(pieceRemX - pieceFracX) * turned / 250 + pieceX + 3;
-					int baseY = pieceRow + -(pieceRemY - pieceFracY) * turned / 250 + pieceY + 3;
+					int baseX = pieceCol + -(pieceRemX - pieceFracX) * turned / 250 + fieldX + 3;
+					int baseY = pieceRow + -(pieceRemY - pieceFracY) * turned / 250 + fieldY + 3;
 					int centerX;
 					int centerY;
 					switch (pieceDir) {
@@ -738,7 +738,7 @@ public class WGameStoneTris extends GameScreen {
 						pieceOffsetY = pieceDx - pieceDy * shapeWidths[shapeIndex];
 					}
 				}
-				gx.setClip(pieceX, pieceY, 70, 126);
+				gx.setClip(fieldX, fieldY, 70, 126);
 				for (int row = shapeHeights[shapeIndex]; row != 0; row--) {
 					for (int col = shapeWidths[shapeIndex]; col != 0; col--) {
 						if (shapeFill[shapeIndex][cell++]) {
@@ -777,7 +777,7 @@ public class WGameStoneTris extends GameScreen {
 						red = (colorTable[6] * pulseRest + colorTable[9] * pulse) / 600;
 						green = (colorTable[7] * pulseRest + colorTable[10] * pulse) / 600;
 						blue = (colorTable[8] * pulseRest + colorTable[11] * pulse) / 600;
-					} else if (item == 3 && soundOn) {
+					} else if (item == 3 && scoreSent) {
 						red = colorTable[18];
 						green = colorTable[19];
 						blue = colorTable[20];
@@ -855,7 +855,7 @@ public class WGameStoneTris extends GameScreen {
 							needsRedraw = true;
 						}
 					}
-					MathUtil.tileImage(gx, blockImages[0], pieceX + 35 - 7 * countdownStep, pieceY, 7 * countdownStep << 1, 126);
+					MathUtil.tileImage(gx, blockImages[0], fieldX + 35 - 7 * countdownStep, fieldY, 7 * countdownStep << 1, 126);
 				}
 				opening: {
 					if (countdownIndex >= 0) {
@@ -885,8 +885,8 @@ public class WGameStoneTris extends GameScreen {
 					}
 				}
 				if (countdownIndex >= 0) {
-					MathUtil.tileImage(gx, blockImages[0], pieceX, pieceY, 70, 7 * (9 - countdownIndex));
-					MathUtil.tileImage(gx, blockImages[0], pieceX, pieceY + 126 - 7 * (9 - countdownIndex), 70, 7 * (9 - countdownIndex));
+					MathUtil.tileImage(gx, blockImages[0], fieldX, fieldY, 70, 7 * (9 - countdownIndex));
+					MathUtil.tileImage(gx, blockImages[0], fieldX, fieldY + 126 - 7 * (9 - countdownIndex), 70, 7 * (9 - countdownIndex));
 				}
 			}
 		}
@@ -909,11 +909,11 @@ public class WGameStoneTris extends GameScreen {
 				}
 				ringRadius -= transitionStep;
 			}
-			if (screenHeight * transitionRatio >> 8 < MathUtil.sinScaled(elapsed * transitionSpeed >> 20, transitionRadius)) {
-				if (showBackground) {
-					gx.drawImage(splashImage, 2, 2, 0);
+			if (screenHeight * transitionRatio >> 8 < MathUtil.sinScaled(elapsed * transitionSpeed >> 20, transitionAngle)) {
+				if (showHourglass) {
+					gx.drawImage(hourglassImage, 2, 2, 0);
 				}
-				needsRedraw2 = true;
+				screenSwitchPending = true;
 				needsRedraw = true;
 				transitionActive = false;
 				transitionDone = true;
@@ -957,7 +957,7 @@ public class WGameStoneTris extends GameScreen {
 	public final void applyTransition() {
 		switch (transitionType) {
 			case -3:
-				counter = -3;
+				screen = -3;
 				return;
 			case -1:
 				titleImage = null;
@@ -965,7 +965,7 @@ public class WGameStoneTris extends GameScreen {
 					loadGroup(1);
 				}
 			case 1:
-				counter = 1;
+				screen = 1;
 				saveGame();
 				return;
 			case 0:
@@ -999,8 +999,8 @@ public class WGameStoneTris extends GameScreen {
 				}
 			}
 			if (full != 0) {
-				int x = pieceX;
-				int y = pieceY + index / 10 * 7;
+				int x = fieldX;
+				int y = fieldY + index / 10 * 7;
 				for (int col = 10; col != 0; col--) {
 					particleX[particles] = x;
 					x += 7;
@@ -1050,7 +1050,7 @@ public class WGameStoneTris extends GameScreen {
 			}
 			score += (levelIndex + 1) * lineScores[particles / 10 - 1];
 			score += lineBonus * (particles / 10);
-			nextQueue = MathUtil.intToDigits(score, 1);
+			scoreDigits = MathUtil.intToDigits(score, 1);
 			needsRedraw = true;
 			clearCount = particles;
 			clearStart = (int)elapsedTime;
@@ -1063,7 +1063,7 @@ public class WGameStoneTris extends GameScreen {
 				placePiece(pieceCol / 7, pieceRow / 7, pieceDir, shapeIndex, (byte)pieceColor);
 				clearLines();
 				score += shapeScores[shapeIndex];
-				nextQueue = MathUtil.intToDigits(score, 1);
+				scoreDigits = MathUtil.intToDigits(score, 1);
 				spawnPiece();
 				return;
 			}
@@ -1072,7 +1072,7 @@ public class WGameStoneTris extends GameScreen {
 				placePiece(pieceCol / 7, pieceRow / 7, pieceDir, shapeIndex, (byte)pieceColor);
 				clearLines();
 				score += shapeScores[shapeIndex];
-				nextQueue = MathUtil.intToDigits(score, 1);
+				scoreDigits = MathUtil.intToDigits(score, 1);
 				spawnPiece();
 				return;
 			}
@@ -1147,7 +1147,7 @@ public class WGameStoneTris extends GameScreen {
 
 	public final void update() {
 		tickHandler.fireDue(elapsedTime);
-		if (counter == 3 && gameState == 0) {
+		if (screen == 3 && gameState == 0) {
 			int late;
 			if ((GameScreen.digitDown[8] || GameScreen.keyDown[1]) && (late = (int)elapsedTime - lastTick - tickInterval) > 0) {
 				for (; late > 0; late -= tickStep) {
@@ -1168,11 +1168,11 @@ public class WGameStoneTris extends GameScreen {
 			return;
 		}
 		lastTick = (int)elapsedTime;
-		if (counter == 0) {
+		if (screen == 0) {
 			startTransition(-1, (screenWidth > screenHeight ? screenWidth : screenHeight) << 10, 0, 16, 7, 16, 180);
 			return;
 		}
-		if (counter == 1) {
+		if (screen == 1) {
 			if (GameScreen.digitDown[2] || GameScreen.keyDown[0] || GameScreen.digitDown[6] || GameScreen.keyDown[3]) {
 				if (menuSelection > 0) {
 					menuSelection--;
@@ -1216,7 +1216,7 @@ public class WGameStoneTris extends GameScreen {
 			}
 			return;
 		}
-		if (counter == 2) {
+		if (screen == 2) {
 			if (GameScreen.digitDown[2] || GameScreen.keyDown[0]) {
 				if (subCursor > 0) {
 					subCursor--;
@@ -1288,11 +1288,11 @@ public class WGameStoneTris extends GameScreen {
 			}
 			return;
 		}
-		if (counter == -3) {
+		if (screen == -3) {
 			startTransition(1, (screenWidth > screenHeight ? screenWidth : screenHeight) << 10, 10, 9, 7, 16, 180);
 			return;
 		}
-		if (counter == 3) {
+		if (screen == 3) {
 			if (GameScreen.digitDown[5] || GameScreen.keyDown[4]) {
 				if (gameState != 0) {
 					if (gameState == 1) {
@@ -1323,7 +1323,7 @@ public class WGameStoneTris extends GameScreen {
 						return;
 					}
 					if (menuCursor == 3) {
-						counter = 4;
+						screen = 4;
 						transitionDone = false;
 						needsRedraw = true;
 						gameMidlet.display.setCurrent(WMidletStoneTris.TBName);
@@ -1360,7 +1360,7 @@ public class WGameStoneTris extends GameScreen {
 				if (menuCursor == 0 && gameState == 2) {
 					menuCursor = 3;
 				}
-				if (menuCursor == 3 && soundOn) {
+				if (menuCursor == 3 && scoreSent) {
 					menuCursor--;
 				}
 				if (menuCursor == -1) {
@@ -1385,7 +1385,7 @@ public class WGameStoneTris extends GameScreen {
 				if (menuCursor == 0 && gameState == 2) {
 					menuCursor = 3;
 				}
-				if (menuCursor == 3 && soundOn) {
+				if (menuCursor == 3 && scoreSent) {
 					menuCursor--;
 				}
 				if (menuCursor == -1) {
@@ -1410,7 +1410,7 @@ public class WGameStoneTris extends GameScreen {
 				if (menuCursor == 3 && gameState != 2) {
 					menuCursor = 0;
 				}
-				if (menuCursor == 3 && soundOn) {
+				if (menuCursor == 3 && scoreSent) {
 					menuCursor = 1;
 				}
 				if (menuCursor == 4 && gameState == 2) {
@@ -1428,7 +1428,7 @@ public class WGameStoneTris extends GameScreen {
 				if (menuCursor == 3 && gameState != 2) {
 					menuCursor = 0;
 				}
-				if (menuCursor == 3 && soundOn) {
+				if (menuCursor == 3 && scoreSent) {
 					menuCursor = 1;
 				}
 				if (menuCursor == 4 && gameState == 2) {
@@ -1437,9 +1437,9 @@ public class WGameStoneTris extends GameScreen {
 			}
 			return;
 		}
-		if (counter == 4) {
+		if (screen == 4) {
 			menuCursor = 1;
-			counter = 3;
+			screen = 3;
 			needsRedraw = true;
 		}
 	}
@@ -1456,15 +1456,15 @@ public class WGameStoneTris extends GameScreen {
 	public synchronized void pointerPressed(int x, int y) {
 	}
 
-	public WGameStoneTris(WMidlet midlet, int canvasWidth, int canvasHeight, String firstAnim) {
-		super(midlet, firstAnim);
+	public WGameStoneTris(WMidlet midlet, int canvasWidth, int canvasHeight, String storeName) {
+		super(midlet, storeName);
 		gameMidlet = (WMidletStoneTris) GameScreen.midlet;
 		lastTime = System.currentTimeMillis();
 		elapsedTime = 0L;
-		counter = -333;
+		screen = -333;
 		GameScreen.clearBeforeDraw = false;
 		try {
-			splashImage = Image.createImage("/hour.png");
+			hourglassImage = Image.createImage("/hour.png");
 			titleImage = Image.createImage("/kurak.png");
 		} catch (Exception exception) {
 		}
@@ -1475,17 +1475,17 @@ public class WGameStoneTris extends GameScreen {
 			loadedFlags[n] = false;
 			wantedFlags[n] = false;
 		}
-		transitionRadius = MathUtil.tanI((screenWidth << 16) / screenHeight) + 90;
-		showBackground = true;
+		transitionAngle = MathUtil.tanI((screenWidth << 16) / screenHeight) + 90;
+		showHourglass = true;
 		transitionActive = false;
-		needsRedraw2 = false;
+		screenSwitchPending = false;
 		wipeActive = false;
 		wipeClearPending = false;
 		// game screen layout
 		panelX = screenWidth - 127 >> 1;
 		panelY = screenHeight - 127 >> 1;
-		pieceX = panelX + 13;
-		pieceY = panelY;
+		fieldX = panelX + 13;
+		fieldY = panelY;
 		boardX = panelX + 97;
 		boardY = panelY;
 		transitionDone = true;
@@ -1706,7 +1706,7 @@ public class WGameStoneTris extends GameScreen {
 	public final void startGame() {
 		loadBackground(-1);
 		score = 0;
-		nextQueue = MathUtil.intToDigits(score, 1);
+		scoreDigits = MathUtil.intToDigits(score, 1);
 		countdownIndex = -1;
 		countdownStep = -1;
 		gameState = 0;
@@ -1724,13 +1724,13 @@ public class WGameStoneTris extends GameScreen {
 		}
 		randomizePiece();
 		spawnPiece();
-		counter = 3;
-		soundOn = false;
+		screen = 3;
+		scoreSent = false;
 	}
 
 	public final void resumeGame() {
 		loadBackground(bgIndex);
-		nextQueue = MathUtil.intToDigits(score, 1);
+		scoreDigits = MathUtil.intToDigits(score, 1);
 		countdownIndex = -1;
 		countdownStep = -1;
 		gameState = 0;
@@ -1738,7 +1738,7 @@ public class WGameStoneTris extends GameScreen {
 		fallStart = (int)elapsedTime;
 		moveStart = fallStart;
 		dropStart = fallStart;
-		soundOn = false;
+		scoreSent = false;
 		lineBonus = 0;
 		int n = 11;
 		while (n != 0) {
@@ -1762,12 +1762,12 @@ public class WGameStoneTris extends GameScreen {
 			}
 			y += 7;
 		}
-		counter = 3;
+		screen = 3;
 	}
 
 	public static void openOptions() {
 		needsRedraw = true;
-		counter = 2;
+		screen = 2;
 		if (unlockedCount >= 3) {
 			subCursor = 2;
 			buttonIndex = 1;
@@ -1779,9 +1779,9 @@ public class WGameStoneTris extends GameScreen {
 
 	public static void openMenu() {
 		needsRedraw = true;
-		counter = 0;
+		screen = 0;
 		menuSelection = hasSavedGame ? 0 : 1;
-		effectCanvas = new RayRenderer(0, 0, screenWidth, screenHeight);
+		rayRenderer = new RayRenderer(0, 0, screenWidth, screenHeight);
 		System.gc();
 		if (ramEnough = Runtime.getRuntime().freeMemory() >= 150000L) {
 			int n = 5;
@@ -1793,8 +1793,8 @@ public class WGameStoneTris extends GameScreen {
 		}
 		menuX = screenWidth - 123 >> 1;
 		menuY = screenHeight - 123 >> 1;
-		helpX = screenWidth - 125 >> 1;
-		helpY = screenHeight - 121 >> 1;
+		optionsX = screenWidth - 125 >> 1;
+		optionsY = screenHeight - 121 >> 1;
 	}
 
 	public static void loadGroup(int n) {
@@ -1811,7 +1811,7 @@ public class WGameStoneTris extends GameScreen {
 			case 0: {
 				int n2 = 6;
 				while (n2 != 0) {
-					digitImages[--n2] = null;
+					logoImages[--n2] = null;
 				}
 				break;
 			}
@@ -1826,23 +1826,23 @@ public class WGameStoneTris extends GameScreen {
 				while (n4 != 0) {
 					numberImages[--n4] = null;
 				}
-				helpImage = null;
+				optionsImage = null;
 				int n5 = 9;
 				while (n5 != 0) {
-					helpButtonImages[--n5] = null;
+					levelImages[--n5] = null;
 				}
-				int n8 = panelCount;
+				int n8 = shapeImageCount;
 				while (n8 != 0) {
-					pieceImages[--n8] = null;
+					shapeImages[--n8] = null;
 				}
-				helpArrowImages[0] = null;
-				helpArrowImages[1] = null;
+				optionButtonImages[0] = null;
+				optionButtonImages[1] = null;
 				helpFullImage = null;
 				break;
 			}
 			case 2: {
 				boardImage = null;
-				trailImage = null;
+				digitStripImage = null;
 				int n9 = 14;
 				while (n9 != 0) {
 					blockImages[--n9] = null;
@@ -1853,8 +1853,8 @@ public class WGameStoneTris extends GameScreen {
 				}
 				backgroundImage = null;
 				boardBuffer = null;
-				buttonImageA = null;
-				buttonImageB = null;
+				gameOverImage = null;
+				newHighScoreImage = null;
 				int n11 = 10;
 				while (n11 != 0) {
 					scoreDigitImages[--n11] = null;
@@ -1875,7 +1875,7 @@ public class WGameStoneTris extends GameScreen {
 					int n3 = 6;
 					while (n3 != 0) {
 						n3--;
-						digitImages[n3] = SpriteBank.getSprite(n3);
+						logoImages[n3] = SpriteBank.getSprite(n3);
 					}
 					SpriteBank.release();
 					break;
@@ -1895,20 +1895,20 @@ public class WGameStoneTris extends GameScreen {
 					}
 					SpriteBank.release();
 					SpriteBank.load("gmenu.wa");
-					helpImage = SpriteBank.getSprite(0);
+					optionsImage = SpriteBank.getSprite(0);
 					int index = 0;
 					while (index != 9) {
-						helpButtonImages[index++] = SpriteBank.getSprite(index);
+						levelImages[index++] = SpriteBank.getSprite(index);
 					}
 					int piece = 0;
 					sprite = 10;
 					for (int i = 0; i != 11; i++) {
-						if (panelIndexMap[i] != -1) {
-							pieceImages[piece++] = SpriteBank.getSprite(sprite++);
+						if (shapeImageIndex[i] != -1) {
+							shapeImages[piece++] = SpriteBank.getSprite(sprite++);
 						}
 					}
-					helpArrowImages[0] = SpriteBank.getSprite(sprite++);
-					helpArrowImages[1] = SpriteBank.getSprite(sprite);
+					optionButtonImages[0] = SpriteBank.getSprite(sprite++);
+					optionButtonImages[1] = SpriteBank.getSprite(sprite);
 					SpriteBank.release();
 					helpFullImage = Image.createImage("/help.png");
 					break;
@@ -1916,7 +1916,7 @@ public class WGameStoneTris extends GameScreen {
 				case 2: {
 					SpriteBank.load("game.wa");
 					boardImage = SpriteBank.getSprite(0);
-					trailImage = SpriteBank.getSprite(1);
+					digitStripImage = SpriteBank.getSprite(1);
 					int sprite = 2;
 					int n10 = 14;
 					while (n10 != 0) {
@@ -1926,8 +1926,8 @@ public class WGameStoneTris extends GameScreen {
 					while (n10 != 0) {
 						buttonImages[--n10] = SpriteBank.getSprite(sprite++);
 					}
-					buttonImageA = SpriteBank.getSprite(sprite++);
-					buttonImageB = SpriteBank.getSprite(sprite++);
+					gameOverImage = SpriteBank.getSprite(sprite++);
+					newHighScoreImage = SpriteBank.getSprite(sprite++);
 					for (int i = 0; i != 10; i++) {
 						scoreDigitImages[i] = SpriteBank.getSprite(sprite++);
 					}

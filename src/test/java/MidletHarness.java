@@ -42,7 +42,7 @@ public abstract class MidletHarness
       emulator.initMIDlet(true);
     }
     midlet = MIDletBridge.getCurrentMIDlet();
-    await("intro", () -> i("counter") == 0 && ((boolean[]) get("loadedFlags"))[0]);
+    await("intro", () -> i("screen") == 0 && ((boolean[]) get("loadedFlags"))[0]);
   }
 
   /** From the intro, a key opens the main menu. */
@@ -156,10 +156,10 @@ public abstract class MidletHarness
     }
   }
 
-  /** Waits until the running transition has ended on the screen with that counter. */
-  void screen(int counter) throws Exception
+  /** Waits until the running transition has ended on the screen with that number. */
+  void screen(int number) throws Exception
   {
-    await("screen " + counter, () -> i("counter") == counter && (Boolean) get("transitionDone"));
+    await("screen " + number, () -> i("screen") == number && (Boolean) get("transitionDone"));
   }
 
   /** Waits for the game over menu. */

@@ -30,7 +30,7 @@ public class StoneTrisJobsTest extends MidletHarness
   {
     start(true);
     assertNotNull(get("titleImage"));
-    assertNotNull(((Object[]) get("digitImages"))[5]);
+    assertNotNull(((Object[]) get("logoImages"))[5]);
     press('5');
     screen(1);
     assertNotNull(get("menuLabelImage"));
@@ -254,7 +254,7 @@ public class StoneTrisJobsTest extends MidletHarness
     command("TBName", name, "CNext");
     command("TBNote", note, "CSend");
     await("the answer", () -> (Boolean) get("transitionDone"));
-    assertEquals(4, i("counter"));
+    assertEquals(4, i("screen"));
     return (String) get("serverReply");
   }
 
@@ -277,7 +277,7 @@ public class StoneTrisJobsTest extends MidletHarness
     command("TBName", "Pepa", "CExit");
     assertEquals("Zru\u0161eno u\u017eivatelem", get("serverReply"));
     press('5');
-    assertEquals(3, i("counter"));
+    assertEquals(3, i("screen"));
     assertEquals("Spojen\u00ed selhalo", upload("Pepa", "x"));
     press('5');
 

@@ -145,7 +145,7 @@ public class StoneTrisRulesTest extends MidletHarness
     boolean[] flags = {true, false, false, true, true, false, true, false, true, true, false};
     set("unlockFlags", flags.clone());
     set("levelIndex", 6);
-    set("soundOn", false);
+    set("scoreSent", false);
     set("highScore", 54321);
     set("hasSavedGame", true);
     call("saveGame");
@@ -153,7 +153,7 @@ public class StoneTrisRulesTest extends MidletHarness
       set(field, 0);
     set("unlockFlags", new boolean[11]);
     set("levelIndex", 0);
-    set("soundOn", true);
+    set("scoreSent", true);
     set("highScore", 0);
     call("loadState");
     for (int n = 0; n != savedFields.length; n++)
@@ -162,7 +162,7 @@ public class StoneTrisRulesTest extends MidletHarness
     assertArrayEquals(flags, (boolean[]) get("unlockFlags"));
     assertEquals(6, i("unlockedCount"));
     assertEquals(6, i("levelIndex"));
-    assertFalse((Boolean) get("soundOn"));
+    assertFalse((Boolean) get("scoreSent"));
     assertEquals(54321, i("highScore"));
     assertTrue((Boolean) get("hasSavedGame"));
 
