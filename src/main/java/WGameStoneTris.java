@@ -1798,9 +1798,9 @@ public class WGameStoneTris extends GameScreen {
 	}
 
 	public static void loadGroup(int n) {
-		int n2 = 5;
-		while (n2 != 0) {
-			wantedFlags[--n2] = false;
+		int group = 5;
+		while (group != 0) {
+			wantedFlags[--group] = false;
 		}
 		wantedFlags[n] = true;
 		refreshResources();
@@ -1809,31 +1809,31 @@ public class WGameStoneTris extends GameScreen {
 	public static void unloadGroup(int n) {
 		switch (n) {
 			case 0: {
-				int n2 = 6;
-				while (n2 != 0) {
-					logoImages[--n2] = null;
+				int logo = 6;
+				while (logo != 0) {
+					logoImages[--logo] = null;
 				}
 				break;
 			}
 			case 1: {
 				menuLabelImage = null;
-				int n3 = 5;
-				while (n3 != 0) {
-					menuButtonImages[--n3] = null;
+				int button = 5;
+				while (button != 0) {
+					menuButtonImages[--button] = null;
 				}
 				menuScoreImage = null;
-				int n4 = 10;
-				while (n4 != 0) {
-					numberImages[--n4] = null;
+				int number = 10;
+				while (number != 0) {
+					numberImages[--number] = null;
 				}
 				optionsImage = null;
-				int n5 = 9;
-				while (n5 != 0) {
-					levelImages[--n5] = null;
+				int level = 9;
+				while (level != 0) {
+					levelImages[--level] = null;
 				}
-				int n8 = shapeImageCount;
-				while (n8 != 0) {
-					shapeImages[--n8] = null;
+				int shape = shapeImageCount;
+				while (shape != 0) {
+					shapeImages[--shape] = null;
 				}
 				optionButtonImages[0] = null;
 				optionButtonImages[1] = null;
@@ -1843,21 +1843,21 @@ public class WGameStoneTris extends GameScreen {
 			case 2: {
 				boardImage = null;
 				digitStripImage = null;
-				int n9 = 14;
-				while (n9 != 0) {
-					blockImages[--n9] = null;
+				int block = 14;
+				while (block != 0) {
+					blockImages[--block] = null;
 				}
-				int n10 = 4;
-				while (n10 != 0) {
-					buttonImages[--n10] = null;
+				int button = 4;
+				while (button != 0) {
+					buttonImages[--button] = null;
 				}
 				backgroundImage = null;
 				boardBuffer = null;
 				gameOverImage = null;
 				newHighScoreImage = null;
-				int n11 = 10;
-				while (n11 != 0) {
-					scoreDigitImages[--n11] = null;
+				int digit = 10;
+				while (digit != 0) {
+					scoreDigitImages[--digit] = null;
 				}
 				break;
 			}
@@ -1872,10 +1872,10 @@ public class WGameStoneTris extends GameScreen {
 			switch (n) {
 				case 0: {
 					SpriteBank.load("logo.wa");
-					int n3 = 6;
-					while (n3 != 0) {
-						n3--;
-						logoImages[n3] = SpriteBank.getSprite(n3);
+					int logo = 6;
+					while (logo != 0) {
+						logo--;
+						logoImages[logo] = SpriteBank.getSprite(logo);
 					}
 					SpriteBank.release();
 					break;
@@ -1883,10 +1883,10 @@ public class WGameStoneTris extends GameScreen {
 				case 1: {
 					SpriteBank.load("menu.wa");
 					menuLabelImage = SpriteBank.getSprite(0);
-					int n4 = 5;
-					while (n4 != 0) {
-						n4--;
-						menuButtonImages[n4] = SpriteBank.getSprite(n4 + 1);
+					int button = 5;
+					while (button != 0) {
+						button--;
+						menuButtonImages[button] = SpriteBank.getSprite(button + 1);
 					}
 					menuScoreImage = SpriteBank.getSprite(8);
 					int sprite = 9;
@@ -1918,13 +1918,13 @@ public class WGameStoneTris extends GameScreen {
 					boardImage = SpriteBank.getSprite(0);
 					digitStripImage = SpriteBank.getSprite(1);
 					int sprite = 2;
-					int n10 = 14;
-					while (n10 != 0) {
-						blockImages[--n10] = SpriteBank.getSprite(sprite++);
+					int image = 14;
+					while (image != 0) {
+						blockImages[--image] = SpriteBank.getSprite(sprite++);
 					}
-					n10 = 4;
-					while (n10 != 0) {
-						buttonImages[--n10] = SpriteBank.getSprite(sprite++);
+					image = 4;
+					while (image != 0) {
+						buttonImages[--image] = SpriteBank.getSprite(sprite++);
 					}
 					gameOverImage = SpriteBank.getSprite(sprite++);
 					newHighScoreImage = SpriteBank.getSprite(sprite++);
